@@ -1,0 +1,314 @@
+package common;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Environment;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public class AudioCenter {
+	public Thread m_recordThread;
+	static AudioCenter audioCenter;
+	public boolean isPlaying;
+	private boolean isRecord;
+	public int codeData;
+	public int totalData;
+	public AudioRecord mAudioRecord;
+	private final String subTAG = "AudioCenter";
+	private Vector<byte[]> buffer2 = new Vector<byte[]>();//接收的音频数据
+	private Vector<byte[]> m_recordBuffer = new Vector<byte[]>();//麦克风录入的语音数据
+	private final int ENCODING_PCM = AudioFormat.ENCODING_PCM_16BIT;//音频位数
+	public static AudioCenter getAudioCenter() {
+		if (audioCenter == null) {
+			audioCenter = new AudioCenter();
+		}
+		return audioCenter;
+	}
+
+	public void putData(byte[] data) {
+		buffer2.add(data);
+	}
+
+	public void clearBuffer() {
+		buffer2.clear();
+	}
+
+	public void recordSpeexAudio() {
+		isRecord = false;//标志位,当前不应该是在录音状态
+		m_recordThread = new Thread(new Runnable() {
+			public void run() {
+					synchronized(AudioCenter.this)
+					{
+					try 
+						{
+							stopAudio();//如果当前正在播放声音,那么停止
+							m_recordBuffer.clear();//清空一遍数据
+							android.os.Process
+									.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);//修改线程的优先级
+							Thread.sleep(100);//休眠一小会儿
+						}catch (InterruptedException e) {
+								e.printStackTrace();
+						}
+						int bufferSize = AudioRecord.getMinBufferSize(8000,AudioFormat.CHANNEL_IN_MONO, ENCODING_PCM);//获取设备支持的最小缓冲区大小
+						try {
+							mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,AudioFormat.CHANNEL_IN_MONO, ENCODING_PCM, bufferSize);//开始采集声音
+							mAudioRecord.startRecording();
+							isRecord = true;
+							byte[] buf = new byte[bufferSize];//真正保存数据的对象
+							while (isRecord) {
+								int length = mAudioRecord.read(buf, 0, 320);//每次最多读取320字节
+								if (length > 0) {
+									byte[] buffer = new byte[length];
+									System.arraycopy(buf, 0, buffer, 0, length);
+									m_recordBuffer.addElement(buffer);
+								}
+							}
+							if ((mAudioRecord != null) && (!isRecord)) {
+								mAudioRecord.stop();
+								mAudioRecord.release();
+								mAudioRecord = null;
+							}
+						} catch (Exception e) {
+								if (mAudioRecord != null) {
+									mAudioRecord.release();
+									mAudioRecord = null;
+								}
+						}
+					}
+				}
+			}, "record Thread");
+		m_recordThread.start();
+	}
+
+	byte[] playData;
+
+	public void playSpeexAudio(byte[] data) {
+		playData = data;
+		new Thread(new Runnable() {
+			public void run() {
+				android.os.Process
+						.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+				stopAudio();
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+						AudioFormat.CHANNEL_OUT_MONO,
+						AudioFormat.ENCODING_PCM_16BIT, playData.length,
+						AudioTrack.MODE_STATIC);
+				audioTrack.write(playData, 0, playData.length);
+				audioTrack.play();
+			}
+		}).start();
+
+		isPlaying = true;
+	}
+
+	public void stopPlay() {
+		isPlaying = false;
+	}
+
+	public void stopRecord() {
+		isRecord = false;
+	}
+
+	public void closeAll() {
+		isPlaying = false;
+		isRecord = false;
+	}
+
+	private File pcmFile;
+	DataOutputStream dataOutputStreamInstance;
+
+	// 将录音数据写入文件,返回写入的数据长度
+	public int writeToFile(String fileName) {
+		// create play file
+		pcmFile = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/mofun/fengshen/res/Audio/" + fileName);
+		if (pcmFile.exists()) {
+			pcmFile.delete();
+		}
+		try {
+			pcmFile.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot create file: "
+					+ pcmFile.toString());
+		}
+
+		BufferedOutputStream bufferedOutputStream = null;
+		try {
+			bufferedOutputStream = new BufferedOutputStream(
+					new FileOutputStream(pcmFile));
+		} catch (FileNotFoundException e) {
+			throw new IllegalStateException("Cannot Open File", e);
+		}
+
+		dataOutputStreamInstance = new DataOutputStream(bufferedOutputStream);
+		byte[] byteBuffer = m_recordBuffer.elementAt(0);
+		try {
+			dataOutputStreamInstance.writeByte(byteBuffer.length);//开头一个字节是第一段数据的长度
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		int sum = 0;
+		for (int i = 0; i < m_recordBuffer.size(); i++) {
+			byteBuffer = m_recordBuffer.elementAt(i);
+			try {
+				sum += byteBuffer.length;
+				dataOutputStreamInstance.write(byteBuffer);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		m_recordBuffer.clear();
+		try {
+			dataOutputStreamInstance.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return sum;
+	}
+
+	public byte[] getByteData() {
+		int size = 0;
+		for (int i = 0; i < m_recordBuffer.size(); i++) {
+			size += m_recordBuffer.elementAt(i).length;
+		}
+
+		byte[] arr = new byte[size];
+		int inipos = 0;
+		for (int i = 0; i < m_recordBuffer.size(); i++) {
+			byte[] data = m_recordBuffer.elementAt(i);
+			if (data.length + inipos > arr.length) {
+				break;
+			} else {
+				System.arraycopy(data, 0, arr, inipos, data.length);
+				inipos += data.length;
+			}
+		}
+		m_recordBuffer.clear();
+		return arr;
+	}
+	
+	public void writeToFile(byte[] data,String fileName) {
+		// create play file
+		File pcmFile = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/mofun/fengshen/res/Audio/" + fileName);
+		if (pcmFile.exists()) {
+			pcmFile.delete();
+		}
+		try {
+			pcmFile.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot create file: "
+					+ pcmFile.toString());
+		}
+
+		BufferedOutputStream bufferedOutputStream = null;
+		try {
+			bufferedOutputStream = new BufferedOutputStream(
+					new FileOutputStream(pcmFile));
+		} catch (FileNotFoundException e) {
+			throw new IllegalStateException("Cannot Open File", e);
+		}
+
+		DataOutputStream dataOutputStreamInstance = new DataOutputStream(bufferedOutputStream);
+		try {
+			dataOutputStreamInstance.write(data);
+			dataOutputStreamInstance.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	public void getPCMData(String fileName) {
+		Vector<byte[]> m_buffer = new Vector<byte[]>();
+		File pcmFile = new File(Environment.getExternalStorageDirectory()
+				.getAbsolutePath() + "/mofun/fengshen/res/Audio/" + fileName);
+		if (pcmFile != null) {
+			InputStream inputstream = null;
+			try {
+				inputstream = new FileInputStream(pcmFile);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+				return;
+			}
+
+			byte[] dt = null;
+
+			if (inputstream != null) {
+				dt = new byte[(int) pcmFile.length()];
+				try {
+					inputstream.read(dt);
+				} catch (IOException e) {
+					e.printStackTrace();
+					try {
+						inputstream.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+					return;
+				}
+			}
+			byte por = dt[0];
+			int inipos = 1;
+			while (inipos < dt.length) {
+				byte[] arr = new byte[por];
+				System.arraycopy(dt, inipos, arr, 0, por);
+				inipos += por;
+				m_buffer.add(arr);
+			}
+
+			try {
+				inputstream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			buffer2 = m_buffer;
+		}
+	}
+
+	
+	public void getPCMData(PlatformMessage data) 
+	{
+		Vector<byte[]> m_buffer = new Vector<byte[]>();
+		{
+			int total_len = data.getInt();
+			byte por = data.getByte();
+			int inipos = 1;
+			while(inipos < total_len)
+			{
+				byte[] arr = new byte[por];
+				for (int bytes_len = 0; bytes_len < por && inipos + bytes_len < total_len; bytes_len++)
+				{
+					arr[bytes_len] = data.getByte();
+				}
+				inipos += por;
+				m_buffer.add(arr);
+			}
+
+			buffer2 = m_buffer;
+		}
+	}
+	
+	AudioTrack audioTrack;
+
+	public void stopAudio() {
+		try {
+			if (audioTrack != null) {
+				audioTrack.stop();
+				audioTrack.release();
+				audioTrack = null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

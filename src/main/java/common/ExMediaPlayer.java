@@ -1,0 +1,8 @@
+package common;
+
+import android.media.MediaPlayer;
+
+class ExMediaPlayer extends MediaPlayer 
+{
+    boolean m_isPause = false;
+}
