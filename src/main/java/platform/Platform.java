@@ -54,6 +54,7 @@ public class Platform {
 			gameParamInfo.setCpId(25135);
 			gameParamInfo.setGameId(545133);
 			gameParamInfo.setServerId(0);
+			UCGameSDK.defaultSDK().setGameUserLogin(new UserLoginProcessor());
 			UCGameSDK.defaultSDK().initSDK((Activity)m_context, UCLogLevel.ERROR, false, gameParamInfo, new UCCallbackListener<String>() {
 				@Override
 				public void callback(int statuscode, final String data) {
