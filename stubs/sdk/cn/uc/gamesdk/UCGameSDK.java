@@ -29,6 +29,7 @@ public class UCGameSDK {
 	public UCLoginFaceType loginFaceType;
 	public IGameUserLogin gameUserLogin;
 	public UCCallbackListener<String> logoutNotifyListener;
+	public UCCallbackListener<String> loginListener;
 	public String sid;
 	/** What the player answers in the exit dialog: -702 leaves, -703 stays. */
 	public int exitAnswer = -702;
@@ -79,6 +80,7 @@ public class UCGameSDK {
 
 	public void login(Activity activity, UCCallbackListener<String> listener) throws UCCallbackListenerNullException {
 		check(listener);
+		loginListener = listener;
 		sid = UUID.randomUUID().toString();
 		listener.callback(0, "");
 	}
