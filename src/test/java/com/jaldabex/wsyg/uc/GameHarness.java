@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ public abstract class GameHarness {
 		Sound.s_isSdResExist = false;
 		ReflectionHelpers.setStaticField(AudioCenter.class, "audioCenter", null);
 		ReflectionHelpers.setStaticField(UCGameSDK.class, "s_sdk", null);
+	}
+
+	/** Ends backGameUpdate's loop, should a test leave the game paused. */
+	@After
+	public void unpause() {
+		MainView.s_isGamePause = false;
 	}
 
 	protected Main launch() {

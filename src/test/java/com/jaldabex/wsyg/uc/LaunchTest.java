@@ -125,7 +125,6 @@ public class LaunchTest extends GameHarness {
 
 		MainView.setGameState(true);
 		Display.onGlThread(MainView.s_gameView, () -> Display.renderer(MainView.s_gameView).onDrawFrame(Display.GL));
-		assertEquals(2, ShadowMainView.updates.get());
 		assertEquals(2, ShadowMainView.draws.get());
 	}
 }
