@@ -31,9 +31,10 @@ public class PlatformTest extends GameHarness {
 	}
 
 	@Test
-	public void loginSendsCommand250WithTheSessionIdAndShowsTheFloatButton() throws Exception {
+	public void updateThenLoginSendsCommand250WithTheSessionIdAndShowsTheFloatButton() throws Exception {
 		launchAndStart();
 		UCGameSDK sdk = UCGameSDK.defaultSDK();
+		MainView.updatePlatform();
 		MainView.loginPlatform();
 		idle();
 		PlatformMessage login = receivedOnce(250);
