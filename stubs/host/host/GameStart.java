@@ -5,6 +5,10 @@
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.jaldabex.wsyg.uc.Main;
 
 import common.MainView;
@@ -14,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")

@@ -18,6 +18,7 @@ import host.ShadowMainView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,18 @@ public abstract class GameHarness {
 	/** Waits for what was queued on the GL thread, where messages reach the engine. */
 	protected static void waitGl() {
 		Display.waitGlThread(MainView.s_gameView);
+	}
+
+	/** The display shows one frame of the game view. */
+	protected static void drawFrame() {
+		Display.onGlThread(MainView.s_gameView, () -> Display.renderer(MainView.s_gameView).onDrawFrame(Display.GL));
+	}
+
+	/** Waits up to five seconds for what another thread does. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int waited = 0; !done.getAsBoolean() && waited < 5000; waited += 20) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Calls a static entry point as the engine does through JNI, whatever its access. */

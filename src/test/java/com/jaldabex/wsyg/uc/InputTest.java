@@ -128,11 +128,9 @@ public class InputTest extends GameHarness {
 		controller.pause();
 		assertTrue(ShadowMainView.calls.contains("NativeSetGameState true"));
 		int updates = ShadowMainView.updates.get();
-		for (int waited = 0; ShadowMainView.updates.get() <= updates + 1 && waited < 5000; waited += 50) {
-			Thread.sleep(50);
-		}
+		waitFor(() -> ShadowMainView.updates.get() > updates + 1);
 		assertTrue("GameUpdate goes on while paused", ShadowMainView.updates.get() > updates + 1);
-		Display.onGlThread(MainView.s_gameView, () -> Display.renderer(MainView.s_gameView).onDrawFrame(Display.GL));
+		drawFrame();
 		assertEquals(1, ShadowMainView.draws.get());
 
 		controller.resume();

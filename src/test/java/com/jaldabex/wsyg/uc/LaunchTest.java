@@ -119,12 +119,12 @@ public class LaunchTest extends GameHarness {
 		assertEquals(1, ShadowMainView.draws.get());
 
 		ShadowMainView.limitMemory = true;
-		Display.onGlThread(MainView.s_gameView, () -> Display.renderer(MainView.s_gameView).onDrawFrame(Display.GL));
+		drawFrame();
 		assertEquals(2, ShadowMainView.draws.get());
 		assertTrue(ShadowMainView.calls.contains("SetMemoryLimit 0"));
 
 		MainView.setGameState(true);
-		Display.onGlThread(MainView.s_gameView, () -> Display.renderer(MainView.s_gameView).onDrawFrame(Display.GL));
+		drawFrame();
 		assertEquals(2, ShadowMainView.draws.get());
 	}
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,11 +53,9 @@ public class VoiceTest extends GameHarness {
 	}
 
 	/** Waits for a few reads of the microphone, stops recording and waits for the recorder to end. */
-	private void recordAWhile(Runnable stop) throws Exception {
-		for (int waited = 0; reads.get() < 3 && waited < 5000; waited += 20) {
-			Thread.sleep(20);
-		}
-		stop.run();
+	private void recordAWhile(Callable<?> stop) throws Exception {
+		waitFor(() -> reads.get() >= 3);
+		stop.call();
 		AudioCenter.getAudioCenter().m_recordThread.join(5000);
 	}
 
@@ -73,11 +72,8 @@ public class VoiceTest extends GameHarness {
 		launchAndStart();
 		engineSends(voice(1));
 		recordAWhile(() -> {
-			try {
-				engineSends(voice(0));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			engineSends(voice(0));
+			return null;
 		});
 		PlatformMessage recorded = receivedOnce(602);
 		int length = recorded.getInt();
@@ -96,9 +92,7 @@ public class VoiceTest extends GameHarness {
 		play.setInt(4);
 		play.setData(new byte[] { 1, 2, 3, 4 }, 4);
 		engineSends(play);
-		for (int waited = 0; played.isEmpty() && waited < 5000; waited += 20) {
-			Thread.sleep(20);
-		}
+		waitFor(() -> !played.isEmpty());
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, played.get(0));
 		assertTrue(AudioCenter.getAudioCenter().isPlaying);
 	}
@@ -109,7 +103,10 @@ public class VoiceTest extends GameHarness {
 		audio.mkdirs();
 		AudioCenter center = AudioCenter.getAudioCenter();
 		center.recordSpeexAudio();
-		recordAWhile(center::stopRecord);
+		recordAWhile(() -> {
+			center.stopRecord();
+			return null;
+		});
 
 		int count = center.writeToFile("voice.pcm");
 		byte[] file = Files.readAllBytes(new File(audio, "voice.pcm").toPath());
