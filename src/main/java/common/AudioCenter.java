@@ -21,7 +21,7 @@ public class AudioCenter {
 	public Thread m_recordThread;
 	static AudioCenter audioCenter;
 	public boolean isPlaying;
-	private boolean isRecord;
+	private volatile boolean isRecord;
 	public int codeData;
 	public int totalData;
 	public AudioRecord mAudioRecord;
@@ -46,6 +46,9 @@ public class AudioCenter {
 
 	public void recordSpeexAudio() {
 		isRecord = false;//标志位,当前不应该是在录音状态
+		synchronized (this) {//等之前的录音线程结束后再置位,之后的stopRecord不会被录音线程覆盖
+			isRecord = true;
+		}
 		m_recordThread = new Thread(new Runnable() {
 			public void run() {
 					synchronized(AudioCenter.this)
@@ -64,7 +67,6 @@ public class AudioCenter {
 						try {
 							mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,AudioFormat.CHANNEL_IN_MONO, ENCODING_PCM, bufferSize);//开始采集声音
 							mAudioRecord.startRecording();
-							isRecord = true;
 							byte[] buf = new byte[bufferSize];//真正保存数据的对象
 							while (isRecord) {
 								int length = mAudioRecord.read(buf, 0, 320);//每次最多读取320字节
@@ -93,19 +95,21 @@ public class AudioCenter {
 
 	byte[] playData;
 
-	public void playSpeexAudio(byte[] data) {
+	public void playSpeexAudio(final byte[] data) {
 		playData = data;
 		new Thread(new Runnable() {
 			public void run() {
 				android.os.Process
 						.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-				stopAudio();
-				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
-						AudioFormat.CHANNEL_OUT_MONO,
-						AudioFormat.ENCODING_PCM_16BIT, playData.length,
-						AudioTrack.MODE_STATIC);
-				audioTrack.write(playData, 0, playData.length);
-				audioTrack.play();
+				synchronized (AudioCenter.class) {//录音线程占着AudioCenter.this,播放和stopAudio用类锁依次进行
+					stopAudio();
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+							AudioFormat.CHANNEL_OUT_MONO,
+							AudioFormat.ENCODING_PCM_16BIT, data.length,
+							AudioTrack.MODE_STATIC);
+					audioTrack.write(data, 0, data.length);
+					audioTrack.play();
+				}
 			}
 		}).start();
 
@@ -114,15 +118,19 @@ public class AudioCenter {
 
 	public void stopPlay() {
 		isPlaying = false;
+		stopAudio();
 	}
 
 	public void stopRecord() {
 		isRecord = false;
+		synchronized (this) {//等录音线程存完最后一段数据
+		}
 	}
 
 	public void closeAll() {
 		isPlaying = false;
 		isRecord = false;
+		stopAudio();
 	}
 
 	private File pcmFile;
@@ -152,7 +160,7 @@ public class AudioCenter {
 		}
 
 		dataOutputStreamInstance = new DataOutputStream(bufferedOutputStream);
-		byte[] byteBuffer = m_recordBuffer.elementAt(0);
+		byte[] byteBuffer = m_recordBuffer.isEmpty() ? new byte[0] : m_recordBuffer.elementAt(0);
 		try {
 			dataOutputStreamInstance.writeByte(byteBuffer.length);//开头一个字节是第一段数据的长度
 		} catch (IOException e) {
@@ -162,8 +170,8 @@ public class AudioCenter {
 		for (int i = 0; i < m_recordBuffer.size(); i++) {
 			byteBuffer = m_recordBuffer.elementAt(i);
 			try {
-				sum += byteBuffer.length;
 				dataOutputStreamInstance.write(byteBuffer);
+				sum += byteBuffer.length;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -220,10 +228,8 @@ public class AudioCenter {
 			throw new IllegalStateException("Cannot Open File", e);
 		}
 
-		DataOutputStream dataOutputStreamInstance = new DataOutputStream(bufferedOutputStream);
-		try {
+		try (DataOutputStream dataOutputStreamInstance = new DataOutputStream(bufferedOutputStream)) {
 			dataOutputStreamInstance.write(data);
-			dataOutputStreamInstance.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -257,11 +263,11 @@ public class AudioCenter {
 					return;
 				}
 			}
-			byte por = dt[0];
+			int por = dt[0] & 0xff;
 			int inipos = 1;
-			while (inipos < dt.length) {
+			while (por > 0 && inipos < dt.length) {
 				byte[] arr = new byte[por];
-				System.arraycopy(dt, inipos, arr, 0, por);
+				System.arraycopy(dt, inipos, arr, 0, Math.min(por, dt.length - inipos));
 				inipos += por;
 				m_buffer.add(arr);
 			}
@@ -281,9 +287,9 @@ public class AudioCenter {
 		Vector<byte[]> m_buffer = new Vector<byte[]>();
 		{
 			int total_len = data.getInt();
-			byte por = data.getByte();
+			int por = data.getByte() & 0xff;
 			int inipos = 1;
-			while(inipos < total_len)
+			while(por > 0 && inipos < total_len)
 			{
 				byte[] arr = new byte[por];
 				for (int bytes_len = 0; bytes_len < por && inipos + bytes_len < total_len; bytes_len++)
@@ -301,14 +307,16 @@ public class AudioCenter {
 	AudioTrack audioTrack;
 
 	public void stopAudio() {
-		try {
-			if (audioTrack != null) {
-				audioTrack.stop();
-				audioTrack.release();
-				audioTrack = null;
+		synchronized (AudioCenter.class) {
+			try {
+				if (audioTrack != null) {
+					audioTrack.stop();
+					audioTrack.release();
+					audioTrack = null;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 }

@@ -61,8 +61,11 @@ public class MainRender implements GLSurfaceView.Renderer {
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
-				copyFile(externalSoPath, so_path);
-				file.delete();
+				if (copyFile(externalSoPath, so_path)) {
+					file.delete();
+				} else {
+					new File(so_path).delete();//拷贝失败时删掉不完整的SO库,下次启动再拷贝
+				}
 			}
 		}else{
 			res_path = info.dataDir;
@@ -150,10 +153,9 @@ public class MainRender implements GLSurfaceView.Renderer {
 		boolean foip=false; 	
 		File oldFile = new File(oldPath);
 		if (oldFile.exists()) {  
-			try {  
-				FileInputStream inputStream = new FileInputStream(oldPath);  
+			try (FileInputStream inputStream = new FileInputStream(oldPath);  
+					FileOutputStream outputStream = new FileOutputStream(newPath)) {  
 				BufferedInputStream bis = new BufferedInputStream(inputStream);  
-				FileOutputStream outputStream = new FileOutputStream(newPath);  
 				BufferedOutputStream bos = new BufferedOutputStream(outputStream);  
 				int length;  
 				byte[] buffer = new byte[5 * 1024];  

@@ -201,14 +201,29 @@ public class MainView extends GLSurfaceView {
 	public boolean onKeyDown( int keyCode, final KeyEvent event ){
 		// keyMode 0 is a key press, 1 a long press, and onKeyUp sends 2 for release.
 		int status = event.isLongPress() ? 1 : 0; 
-		NativeKeyEvent( status, keyCode );
+		NativeKeyEvent( status, toNativeKey( keyCode ) );
 		return true;
 	}
 	@Override
 	public boolean onKeyUp( int keyCode, final KeyEvent event ){
 		int status = 2; 
-		NativeKeyEvent( status, keyCode );
+		NativeKeyEvent( status, toNativeKey( keyCode ) );
 		return true;
+	}
+	// 表中有的按键换成上面的按键码,其余按键码原样传给C++
+	static int toNativeKey( int keyCode ) {
+		switch ( keyCode ) {
+		case KeyEvent.KEYCODE_ENTER:		return KEY_ENTER;
+		case KeyEvent.KEYCODE_SPACE:		return KEY_SPACE;
+		case KeyEvent.KEYCODE_DPAD_UP:		return KEY_UPARROW;
+		case KeyEvent.KEYCODE_DPAD_DOWN:	return KEY_DOWNARROW;
+		case KeyEvent.KEYCODE_DPAD_LEFT:	return KEY_LEFTARROW;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:	return KEY_RIGHTARROW;
+		case KeyEvent.KEYCODE_DEL:			return KEY_BACKSPACE;
+		case KeyEvent.KEYCODE_SHIFT_RIGHT:	return KEY_RSHIFT;
+		case KeyEvent.KEYCODE_CTRL_RIGHT:	return KEY_RCTRL;
+		}
+		return keyCode;
 	}
 	
 	public static int	ACTIVITY_RESULT_LOAD_IMAGE = 564323;
@@ -266,11 +281,10 @@ public class MainView extends GLSurfaceView {
 			imageFilePath = selectedImage.getPath();
 		}
 		if (null != imageFilePath) {
-			try
+			try (FileInputStream fis = new FileInputStream(imageFilePath))
 			{
 				// Get the Image from the File System
 				File imagefile = new File(imageFilePath);
-				FileInputStream fis = new FileInputStream(imagefile);
 				// The whole file is read into one buffer sized from its length, so very large
 				// images will use that much memory.
 				byte[] imgbuf = new byte[(int) imagefile.length()];

@@ -96,9 +96,10 @@ public class Sound
 			}
     	}
     	
+    	ExMediaPlayer mediaPlayer = null;
     	try
     	{
-	        ExMediaPlayer mediaPlayer = s_playerMap.get(soundID);  
+	        mediaPlayer = s_playerMap.get(soundID);  
 	        if (mediaPlayer != null)  
 	        {  
 	            // A cached player is restarted only if it is not already playing; isLoop is
@@ -118,7 +119,9 @@ public class Sound
 			    	String path = MainView.s_resPath+"13/"+soundID+suffix;
 		    		File file = new File(path);
 		    		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  
-		            mediaPlayer.setDataSource(new FileInputStream(file).getFD());  
+		            try (FileInputStream input = new FileInputStream(file)) {
+		            	mediaPlayer.setDataSource(input.getFD());  
+		            }
 		            mediaPlayer.prepare();
 		            mediaPlayer.setLooping(isLoop);
 		            mediaPlayer.start();  
@@ -129,6 +132,7 @@ public class Sound
 		        	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);  
 		        	AssetFileDescriptor fileDescriptor = MainView.s_context.getAssets().openFd(path);
 		            mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());  
+		            fileDescriptor.close();
 		            mediaPlayer.prepare();
 		            mediaPlayer.setLooping(isLoop);
 		            mediaPlayer.start();  
@@ -151,6 +155,9 @@ public class Sound
     	catch (Exception e)
     	{
     		e.printStackTrace();
+    		if (mediaPlayer != null && s_playerMap.get(soundID) != mediaPlayer) {
+    			mediaPlayer.release();//没有缓存的新播放器出错时释放
+    		}
     	}
     }
     

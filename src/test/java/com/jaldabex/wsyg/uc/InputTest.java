@@ -114,7 +114,8 @@ public class InputTest extends GameHarness {
 		main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 1, 0, 0, 0,
 				KeyEvent.FLAG_LONG_PRESS));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
-		assertEquals(List.of("NativeKeyEvent 0 29", "NativeKeyEvent 1 29", "NativeKeyEvent 2 29"),
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(List.of("NativeKeyEvent 0 29", "NativeKeyEvent 1 29", "NativeKeyEvent 2 29", "NativeKeyEvent 0 108"),
 				ShadowMainView.calls);
 	}
 

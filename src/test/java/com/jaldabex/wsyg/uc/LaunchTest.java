@@ -95,6 +95,22 @@ public class LaunchTest extends GameHarness {
 	}
 
 	@Test
+	public void aFailedCopyOfTheExternalEngineKeepsItForTheNextStartAndLoadsTheBuiltInOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File sd = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(sd, 1000, 1000, 1000);
+		File externalSo = new File(sd.getPath() + "/mofun/wsyg/1001/res/1001_libmain.so");
+		write(externalSo, "new engine");
+		write(new File(externalSo.getParent(), "config.txt"), "Code-Version=2\n");
+		// the copy can't be written: a folder stands where it goes
+		new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/res/1001_libmain.so").mkdirs();
+
+		launchAndStart();
+		assertTrue(externalSo.exists());
+		assertTrue(MainView.s_isLoadSo);
+	}
+
+	@Test
 	public void surfaceStartWithoutSdCardUsesTheDataDirAndKeepsTheApkCodeVersion() throws Exception {
 		File config = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/res/config.txt");
 		write(config, "Code-Version=5\n");

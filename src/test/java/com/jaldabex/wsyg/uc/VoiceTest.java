@@ -2,6 +2,7 @@ package com.jaldabex.wsyg.uc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -27,8 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 7-8: the engine's voice messages and the voice files. */
 public class VoiceTest extends GameHarness {
 	private final AtomicInteger reads = new AtomicInteger();
+	private int readSize = 320;
 
-	/** The microphone hands 320 bytes of 7 every 20 ms, as a device records 8 kHz 16-bit. */
+	/** The microphone hands up to 320 bytes of 7 every 20 ms, as a device records 8 kHz 16-bit. */
 	@Before
 	public void microphone() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -39,9 +41,10 @@ public class VoiceTest extends GameHarness {
 				} catch (InterruptedException e) {
 					return 0;
 				}
-				Arrays.fill(data, offset, offset + size, (byte) 7);
+				int read = Math.min(size, readSize);
+				Arrays.fill(data, offset, offset + read, (byte) 7);
 				reads.incrementAndGet();
-				return size;
+				return read;
 			}
 		});
 	}
@@ -82,8 +85,10 @@ public class VoiceTest extends GameHarness {
 		Arrays.fill(expected, (byte) 7);
 		assertArrayEquals(expected, recorded.getBytes(length));
 
-		AudioCenter.getAudioCenter().getByteData();
+		engineSends(voice(1));
 		engineSends(voice(0));
+		AudioCenter.getAudioCenter().m_recordThread.join(5000);
+		assertFalse("a stop right after the start ends it", AudioCenter.getAudioCenter().m_recordThread.isAlive());
 		assertEquals("nothing recorded, nothing sent", 1, received(602).size());
 
 		List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
@@ -102,6 +107,8 @@ public class VoiceTest extends GameHarness {
 		File audio = new File(Environment.getExternalStorageDirectory(), "mofun/fengshen/res/Audio");
 		audio.mkdirs();
 		AudioCenter center = AudioCenter.getAudioCenter();
+		assertEquals("nothing recorded", 0, center.writeToFile("voice.pcm"));
+		readSize = 200;
 		center.recordSpeexAudio();
 		recordAWhile(() -> {
 			center.stopRecord();
@@ -111,7 +118,7 @@ public class VoiceTest extends GameHarness {
 		int count = center.writeToFile("voice.pcm");
 		byte[] file = Files.readAllBytes(new File(audio, "voice.pcm").toPath());
 		assertEquals(count + 1, file.length);
-		assertEquals("the first chunk's length", (byte) 320, file[0]);
+		assertEquals("the first chunk's length", 200, file[0] & 0xff);
 		assertEquals(0, center.getByteData().length);
 
 		center.getPCMData("voice.pcm");
@@ -123,8 +130,10 @@ public class VoiceTest extends GameHarness {
 		AudioCenter center = AudioCenter.getAudioCenter();
 		File audio = new File(Environment.getExternalStorageDirectory(), "mofun/fengshen/res/Audio");
 		audio.mkdirs();
-		center.writeToFile(new byte[] { 2, 9, 8 }, "block.pcm");
-		assertArrayEquals(new byte[] { 2, 9, 8 }, Files.readAllBytes(new File(audio, "block.pcm").toPath()));
+		center.writeToFile(new byte[] { 2, 9, 8, 7 }, "block.pcm");
+		assertArrayEquals(new byte[] { 2, 9, 8, 7 }, Files.readAllBytes(new File(audio, "block.pcm").toPath()));
+		center.getPCMData("block.pcm");
+		assertArrayEquals("the last chunk is padded", new byte[] { 9, 8, 7, 0 }, playBuffer());
 
 		PlatformMessage message = new PlatformMessage();
 		message.setInt(6);
