@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 4-6 and 17: touch, text entry, keys, game state. */
+/** Touch, text entry, keys, game state. */
 public class InputTest extends GameHarness {
 	private static final int SCREEN = InputDevice.SOURCE_TOUCHSCREEN;
 

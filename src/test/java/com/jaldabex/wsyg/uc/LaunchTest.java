@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 1-3: launch, surface start, frames. */
+/** Launch, surface start, frames. */
 public class LaunchTest extends GameHarness {
 	private static void write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 14-16: sound and video, photo, dialogs and links. */
+/** Sound and video, photo, dialogs and links. */
 public class MediaTest extends GameHarness {
 	private File sd;
 

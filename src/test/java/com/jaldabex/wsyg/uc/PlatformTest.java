@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 9-13: the UC platform through Platform as Main inits it; engine commands come through rcvData. */
+/** The UC platform through Platform as Main inits it; engine commands come through rcvData. */
 public class PlatformTest extends GameHarness {
 	private static PlatformMessage command(int cmdId, String... strings) {
 		PlatformMessage message = command(cmdId);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7-8: the engine's voice messages and the voice files. */
+/** The engine's voice messages and the voice files. */
 public class VoiceTest extends GameHarness {
 	private final AtomicInteger reads = new AtomicInteger();
 	private int readSize = 320;
