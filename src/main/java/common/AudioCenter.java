@@ -26,7 +26,7 @@ public class AudioCenter {
 	public int totalData;
 	public AudioRecord mAudioRecord;
 	private final String subTAG = "AudioCenter";
-	private Vector<byte[]> buffer2 = new Vector<byte[]>();//接收的音频数据
+	private Vector<byte[]> m_receiveBuffer = new Vector<byte[]>();//接收的音频数据
 	private Vector<byte[]> m_recordBuffer = new Vector<byte[]>();//麦克风录入的语音数据
 	private final int ENCODING_PCM = AudioFormat.ENCODING_PCM_16BIT;//音频位数
 	public static AudioCenter getAudioCenter() {
@@ -37,11 +37,11 @@ public class AudioCenter {
 	}
 
 	public void putData(byte[] data) {
-		buffer2.add(data);
+		m_receiveBuffer.add(data);
 	}
 
 	public void clearBuffer() {
-		buffer2.clear();
+		m_receiveBuffer.clear();
 	}
 
 	public void recordSpeexAudio() {
@@ -192,14 +192,14 @@ public class AudioCenter {
 		}
 
 		byte[] arr = new byte[size];
-		int inipos = 0;
+		int pos = 0;
 		for (int i = 0; i < m_recordBuffer.size(); i++) {
 			byte[] data = m_recordBuffer.elementAt(i);
-			if (data.length + inipos > arr.length) {
+			if (data.length + pos > arr.length) {
 				break;
 			} else {
-				System.arraycopy(data, 0, arr, inipos, data.length);
-				inipos += data.length;
+				System.arraycopy(data, 0, arr, pos, data.length);
+				pos += data.length;
 			}
 		}
 		m_recordBuffer.clear();
@@ -235,7 +235,7 @@ public class AudioCenter {
 		}
 	}
 	public void getPCMData(String fileName) {
-		Vector<byte[]> m_buffer = new Vector<byte[]>();
+		Vector<byte[]> chunks = new Vector<byte[]>();
 		File pcmFile = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/mofun/fengshen/res/Audio/" + fileName);
 		if (pcmFile != null) {
@@ -247,12 +247,12 @@ public class AudioCenter {
 				return;
 			}
 
-			byte[] dt = null;
+			byte[] fileData = null;
 
 			if (inputstream != null) {
-				dt = new byte[(int) pcmFile.length()];
+				fileData = new byte[(int) pcmFile.length()];
 				try {
-					inputstream.read(dt);
+					inputstream.read(fileData);
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {
@@ -263,13 +263,13 @@ public class AudioCenter {
 					return;
 				}
 			}
-			int por = dt[0] & 0xff;
-			int inipos = 1;
-			while (por > 0 && inipos < dt.length) {
-				byte[] arr = new byte[por];
-				System.arraycopy(dt, inipos, arr, 0, Math.min(por, dt.length - inipos));
-				inipos += por;
-				m_buffer.add(arr);
+			int chunkLength = fileData[0] & 0xff;
+			int pos = 1;
+			while (chunkLength > 0 && pos < fileData.length) {
+				byte[] chunk = new byte[chunkLength];
+				System.arraycopy(fileData, pos, chunk, 0, Math.min(chunkLength, fileData.length - pos));
+				pos += chunkLength;
+				chunks.add(chunk);
 			}
 
 			try {
@@ -277,30 +277,30 @@ public class AudioCenter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			buffer2 = m_buffer;
+			m_receiveBuffer = chunks;
 		}
 	}
 
 	
 	public void getPCMData(PlatformMessage data) 
 	{
-		Vector<byte[]> m_buffer = new Vector<byte[]>();
+		Vector<byte[]> chunks = new Vector<byte[]>();
 		{
 			int total_len = data.getInt();
-			int por = data.getByte() & 0xff;
-			int inipos = 1;
-			while(por > 0 && inipos < total_len)
+			int chunkLength = data.getByte() & 0xff;
+			int pos = 1;
+			while(chunkLength > 0 && pos < total_len)
 			{
-				byte[] arr = new byte[por];
-				for (int bytes_len = 0; bytes_len < por && inipos + bytes_len < total_len; bytes_len++)
+				byte[] chunk = new byte[chunkLength];
+				for (int i = 0; i < chunkLength && pos + i < total_len; i++)
 				{
-					arr[bytes_len] = data.getByte();
+					chunk[i] = data.getByte();
 				}
-				inipos += por;
-				m_buffer.add(arr);
+				pos += chunkLength;
+				chunks.add(chunk);
 			}
 
-			buffer2 = m_buffer;
+			m_receiveBuffer = chunks;
 		}
 	}
 	

@@ -64,7 +64,7 @@ public class VoiceTest extends GameHarness {
 
 	private static byte[] playBuffer() {
 		ByteArrayOutputStream joined = new ByteArrayOutputStream();
-		for (byte[] chunk : ReflectionHelpers.<List<byte[]>>getField(AudioCenter.getAudioCenter(), "buffer2")) {
+		for (byte[] chunk : ReflectionHelpers.<List<byte[]>>getField(AudioCenter.getAudioCenter(), "m_receiveBuffer")) {
 			joined.write(chunk, 0, chunk.length);
 		}
 		return joined.toByteArray();
@@ -144,7 +144,7 @@ public class VoiceTest extends GameHarness {
 		assertArrayEquals("the last chunk is cut at the total", new byte[] { 1, 2, 3, 4, 5, 0 }, playBuffer());
 
 		center.putData(new byte[] { 6 });
-		assertEquals(3, ReflectionHelpers.<List<byte[]>>getField(center, "buffer2").size());
+		assertEquals(3, ReflectionHelpers.<List<byte[]>>getField(center, "m_receiveBuffer").size());
 		center.clearBuffer();
 		assertEquals(0, playBuffer().length);
 	}
