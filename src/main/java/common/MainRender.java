@@ -39,20 +39,17 @@ public class MainRender implements GLSurfaceView.Renderer {
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		ApplicationInfo  info;
-		info = MainView.s_context.getApplicationInfo();
-		String    graphSettingPath = info.sourceDir;
+		ApplicationInfo info = MainView.s_context.getApplicationInfo();
+		String apkPath = info.sourceDir;
 		String externalSoName = getExternalSoName();
 		String so_path;//so文件位置
 		String res_path;//数据文件位置
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// 如果存在外部SO库，拷贝到应用内部目录后删除
-			File sdicm = Environment.getExternalStorageDirectory();
-			res_path = sdicm.getPath()+ "/mofun/wsyg/"+getChannelId()+"/res/";
-			MainView.checkSdCardSpace(sdicm);
-			String apkRoot = info.dataDir;
-			apkRoot = apkRoot+"/res";
-			apkRoot = apkRoot+"/";
+			File sdCard = Environment.getExternalStorageDirectory();
+			res_path = sdCard.getPath()+ "/mofun/wsyg/"+getChannelId()+"/res/";
+			MainView.checkSdCardSpace(sdCard);
+			String apkRoot = info.dataDir + "/res/";
 			so_path = apkRoot + externalSoName;
 			String externalSoPath = res_path + externalSoName;
 			File file=new File(externalSoPath);  
@@ -68,8 +65,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 				}
 			}
 		}else{
-			res_path = info.dataDir;
-			res_path = res_path+"/res/"; 
+			res_path = info.dataDir + "/res/";
 			so_path = res_path + externalSoName;
 		}
 		File resPathRoot = new File(res_path);
@@ -83,7 +79,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 		}
 
 		MainView.s_isLoadSo = true;
-		MainView.Nativeinit(graphSettingPath, res_path, s_screenWidth, s_screenHeight, s_ppi);
+		MainView.Nativeinit(apkPath, res_path, s_screenWidth, s_screenHeight, s_ppi);
 		MainView.NativeSetContext(MainView.s_context);
 		MainView.s_resPath = res_path;
 		Sound.init();
@@ -134,7 +130,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 	}
 	
 	public static void setFpsLimit(long fps){
-		m_interval = (long)1000 / fps ;
+		m_interval = 1000 / fps ;
 	}
 
 	public static void openUrl(String url) {
@@ -142,7 +138,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 			   Uri uri = Uri.parse(url);  
 	           Intent it = new Intent(Intent.ACTION_VIEW, uri);  
 	           MainView.s_context.startActivity(it); 
-		}catch (Exception Ex) {
+		}catch (Exception e) {
 			
 		}
 	}
@@ -150,7 +146,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 	
 	//拷贝文件
 	public static boolean copyFile(String oldPath, String newPath) {
-		boolean foip=false; 	
+		boolean copied=false; 	
 		File oldFile = new File(oldPath);
 		if (oldFile.exists()) {  
 			try (FileInputStream inputStream = new FileInputStream(oldPath);  
@@ -165,9 +161,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 				bos.flush();  
 				bis.close();  
 				bos.close();  
-				outputStream.close();  
-				inputStream.close();  
-				foip=true;  
+				copied=true;  
 			}catch (FileNotFoundException e) {  
 				System.out.println(e.toString());
 				e.printStackTrace();
@@ -175,7 +169,7 @@ public class MainRender implements GLSurfaceView.Renderer {
 				e.printStackTrace();   
 			}   
 		}  
-		return foip;   
+		return copied;   
 	} 
 	//获取渠道号
 	private int getChannelId(){
@@ -205,20 +199,20 @@ public class MainRender implements GLSurfaceView.Renderer {
 		    	writePro = new Properties();
 		    	writePro.load(inputfile);
 		    	inputfile.close();
-				int export_version = Integer.parseInt(writePro.getProperty("Code-Version"));
+				int external_version = Integer.parseInt(writePro.getProperty("Code-Version"));
 				Properties configPro = new Properties();
                 AssetManager am = MainView.s_context.getAssets();
                 InputStream inputStream = am.open("config.txt");
                 configPro.load(inputStream);
                 inputStream.close();
                 int inApk_version =Integer.parseInt(configPro.getProperty("Code-Version"));
-                File fnew=new File(so_Path);  
-				if (export_version < inApk_version) {//检查外部SO库版本
-					if (fnew.exists()) //如果存在，删除掉
-						fnew.delete();					
+                File soFile=new File(so_Path);  
+				if (external_version < inApk_version) {//检查外部SO库版本
+					if (soFile.exists()) //如果存在，删除掉
+						soFile.delete();					
 				}
 				else{					
-					if ((new File(so_Path)).exists() == false) {
+					if (!soFile.exists()) {
 						//外部SO库不存在时, 将版本号设置为内置版本号
 						writePro.setProperty("Code-Version", "" + inApk_version);
 						FileOutputStream outfile = new FileOutputStream(res_path + "config.txt");
@@ -246,9 +240,7 @@ public class MainRender implements GLSurfaceView.Renderer {
             configPro.load(inputStream);
             inputStream.close();
             String channelId = configPro.getProperty("Channel-ID");
-            String soName = "libmain.so";
-            soName = channelId+"_"+soName;
-            return soName;
+            return channelId + "_libmain.so";
         }catch (Exception e) {
         	e.printStackTrace();
 		}
