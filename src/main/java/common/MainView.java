@@ -85,8 +85,7 @@ public class MainView extends GLSurfaceView {
 		setFocusable( true );
 
 		// 获取屏幕宽度和高度
-		DisplayMetrics dm = new DisplayMetrics();
-        dm = context.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         // The game always runs landscape, so the longer side is taken as width; a 1080x1920
@@ -97,11 +96,11 @@ public class MainView extends GLSurfaceView {
         // 获取屏幕密度
         int densityDpi = dm.densityDpi;
         
-		// set the screel type
+		// set the screen type
 		
 		this.setEGLConfigChooser ( 5, 6, 5, 0, 16, 8 );
 		
-		// set the screel call function
+		// set the screen call function
 		mNRenderer = new MainRender( context, w, h, densityDpi );
 		setRenderer( mNRenderer );
 		
@@ -247,7 +246,7 @@ public class MainView extends GLSurfaceView {
 	static void GetPhoto() {
 		Intent i = new Intent(
 				Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		 ((Activity)s_context).startActivityForResult(i, ACTIVITY_RESULT_LOAD_IMAGE);
 	}	 
 
@@ -289,7 +288,6 @@ public class MainView extends GLSurfaceView {
 				// images will use that much memory.
 				byte[] imgbuf = new byte[(int) imagefile.length()];
 				fis.read(imgbuf);
-				fis.close();
 				PlatformMessage msg = new PlatformMessage();
 				// Command 10 is followed by the byte length as an int, then the raw image bytes.
 				msg.setCmdId(10);
