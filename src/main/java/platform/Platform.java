@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges the game's PlatformMessage commands to the UC game SDK; role and server fields are
- * filled by decode and read only by dateRecord.
+ * filled by decode and read only by submitRoleData.
  */
 public class Platform {
 	private Context m_context;
@@ -86,7 +86,7 @@ public class Platform {
 					// Only status 0 counts as a logout; any other code is just logged.
 					if (statuscode == 0) {
 						// 执行游戏角色注销操作
-						ucSdkDestoryFloatButton();
+						ucSdkDestroyFloatButton();
 						PlatformMessage message = new PlatformMessage();
 						message.setCmdId(3);
 						message.send();					
@@ -121,8 +121,8 @@ public class Platform {
 										// in that order.
 										message.setCmdId(250);
 										message.setBoolean(true);
-										message.setString(UCGameSDK.defaultSDK().getSid());
-										message.setString(UCGameSDK.defaultSDK().getSid());
+										message.setString(sid);
+										message.setString(sid);
 										message.send();
 										
 										// The button is created again before it is shown, so it
@@ -148,7 +148,7 @@ public class Platform {
 	public void onExit() {
 		// The float button is removed before the exit dialog and again on -702, so it is already
 		// gone if the player chooses to stay.
-		ucSdkDestoryFloatButton();
+		ucSdkDestroyFloatButton();
 		UCGameSDK.defaultSDK().exitSDK((Activity) m_context, new UCCallbackListener<String>() {
 			@Override
 			public void callback(int statuscode, String data) {
@@ -158,7 +158,7 @@ public class Platform {
 				} else if (-702 == statuscode) {
 					// 退出游戏，在此进行退出游戏操作
 					Log.e("UCGameSDK", "退出SDK");
-					ucSdkDestoryFloatButton();
+					ucSdkDestroyFloatButton();
 					MainView.exitGame();					
 				}
 			}
@@ -178,7 +178,7 @@ public class Platform {
 				} else if (-702 == statuscode) {
 					// 退出游戏，在此进行注销游戏操作
 					Log.e("UCGameSDK", "退出SDK");
-					ucSdkDestoryFloatButton();
+					ucSdkDestroyFloatButton();
 					PlatformMessage message = new PlatformMessage();
 					message.setCmdId(3);
 					message.send();					
@@ -225,7 +225,7 @@ public class Platform {
 		});
 	}
 	 
-	private void ucSdkDestoryFloatButton() {
+	private void ucSdkDestroyFloatButton() {
 		((Activity) m_context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -237,7 +237,7 @@ public class Platform {
 /**
  * 充值
  */
-public void pay(final String OrderId,final String subject,final int amount,final int cpParams,final String callbackUrl) {
+public void pay(final String orderId,final String subject,final int amount,final int cpParams,final String callbackUrl) {
 		PaymentInfo paymentInfo = new PaymentInfo();
 		paymentInfo.setRoleId(""); 
 		paymentInfo.setRoleName(""); 
@@ -307,7 +307,7 @@ public void pay(final String OrderId,final String subject,final int amount,final
 	}
 	
 	
-	public void dateRecord() {
+	public void submitRoleData() {
 		try {
 			JSONObject gameRoleData = new JSONObject();
 
@@ -361,14 +361,14 @@ public void pay(final String OrderId,final String subject,final int amount,final
 		case -12:
 			roleName = message.getString();
 			roleLevel=message.getString();
-			// dateRecord sends whatever role and server fields are set, and fields not yet
+			// submitRoleData sends whatever role and server fields are set, and fields not yet
 			// received go out as null.
 			roleId=message.getString();
-			dateRecord();
+			submitRoleData();
 			break;			
 		case -13:
 			roleLevel=message.getString();
-			dateRecord();
+			submitRoleData();
 			break;	
 		case -252:
 			ucVip();
