@@ -17,25 +17,25 @@ class PlatformManager
 		msg.rcv();
 		
 		short msgId = msg.getCmdId();
-		byte opration;
+		byte operation;
 		switch (-msgId)
 		{
-			case PlatformMessage.PLATFORM_MSG_RECORD_OPRATE:
+			case PlatformMessage.PLATFORM_MSG_RECORD_OPERATE:
 				// Operation 1 starts recording, 0 stops and sends the recorded bytes back as
 				// command 602 when there are any, and 2 plays a length-prefixed byte block.
-				opration = msg.getByte();
-				if (opration == 1)
+				operation = msg.getByte();
+				if (operation == 1)
 				{
 					AudioCenter.getAudioCenter().recordSpeexAudio();
 				}
-				else if (opration == 0)
+				else if (operation == 0)
 				{
 					AudioCenter.getAudioCenter().stopRecord();
 					byte[] result = AudioCenter.getAudioCenter().getByteData();
 					
 					if(result.length>0)
 					{
-						System.out.println("data Lenght ================"+result.length);
+						System.out.println("data Length ================"+result.length);
 					    PlatformMessage backmsg = new PlatformMessage();
 						backmsg.setCmdId(PlatformMessage.PLATFORM_MSG_RECORD_DOWNDATA);
 				        backmsg.setInt(result.length);
@@ -43,7 +43,7 @@ class PlatformManager
 				        backmsg.send();
 				    }
 				}
-				else if (opration == 2)
+				else if (operation == 2)
 				{
 					int dataLength = msg.getInt();
 					byte[] data = msg.getBytes(dataLength);

@@ -200,6 +200,6 @@ public class PlatformMessage
 	private DataInputStream m_dis;
 	
 	public static final int PLATFORM_MSG_RECORD_UPDATA = 600;
-	public static final int PLATFORM_MSG_RECORD_OPRATE = 601;
+	public static final int PLATFORM_MSG_RECORD_OPERATE = 601;
 	public static final int PLATFORM_MSG_RECORD_DOWNDATA = 602;
 }
